@@ -1,0 +1,6 @@
+package sam.technology.dtuserapp;
+
+import java.util.HashMap;
+
+class DynamicButtonToken extends f4.a_2<HashMap<String, Object>> {
+}

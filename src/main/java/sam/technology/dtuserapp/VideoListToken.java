@@ -1,0 +1,7 @@
+package sam.technology.dtuserapp;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+class VideoListToken extends f4.a_2<ArrayList<HashMap<String, Object>>> {
+}
