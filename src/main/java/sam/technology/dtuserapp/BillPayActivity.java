@@ -33,11 +33,11 @@ import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.sdk.BannerListener;
 import com.ironsource.mediationsdk.sdk.InterstitialListener;
 
-import common.OperatorAdapter;
-import common.PermissionHelper;
+import ui.OperatorAdapter;
+import ui.PermissionHelper;
 
-import reflect.GenericTypeToken;
-import json.JsonHelper;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -288,7 +288,7 @@ public class BillPayActivity extends AppCompatActivity {
         // With no stored history the list stays the empty one from the field, so the dropdown
         // still gets an adapter.
         if (!historyPrefs.getString("history", "").equals(""))
-            history = new JsonHelper().fromJson(historyPrefs.getString("history", ""), new GenericTypeToken<ArrayList<String>>() {
+            history = new Gson().fromJson(historyPrefs.getString("history", ""), new TypeToken<ArrayList<String>>() {
             }.getType());
         billNumberInput.setAdapter(new ArrayAdapter<>(getBaseContext(), android.R.layout.simple_spinner_dropdown_item, history));
     }
@@ -344,7 +344,7 @@ public class BillPayActivity extends AppCompatActivity {
      * loadOperatorsAndHistory reads.
      */
     private void saveHistory() {
-        historyPrefs.edit().putString("history", new JsonHelper().toJson(history)).commit();
+        historyPrefs.edit().putString("history", new Gson().toJson(history)).commit();
     }
 
     @Override

@@ -4,13 +4,12 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import i2.f_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
-import j2.h_2;
-
-import s1.q_2;
-
-class DynamicBackgroundListener implements f_2<Drawable> {
+class DynamicBackgroundListener implements RequestListener<Drawable> {
     final LaunchActivity activity;
     final ImageView view;
 
@@ -20,17 +19,17 @@ class DynamicBackgroundListener implements f_2<Drawable> {
     }
 
     @Override
-    public boolean b(q_2 e, Object model,
-                     h_2<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model,
+                     Target<Drawable> target, boolean isFirstResource) {
         view.setVisibility(View.GONE);
         return false;
     }
 
     @Override
-    public boolean a(
+    public boolean onResourceReady(
             Drawable resource, Object model,
-            h_2<Drawable> target,
-            q1.a_2 dataSource,
+            Target<Drawable> target,
+            DataSource dataSource,
             boolean isFirstResource) {
         view.setVisibility(View.VISIBLE);
         return false;

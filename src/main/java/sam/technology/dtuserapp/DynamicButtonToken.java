@@ -2,5 +2,5 @@ package sam.technology.dtuserapp;
 
 import java.util.HashMap;
 
-class DynamicButtonToken extends f4.a_2<HashMap<String, Object>> {
+class DynamicButtonToken extends com.google.gson.reflect.TypeToken<HashMap<String, Object>> {
 }

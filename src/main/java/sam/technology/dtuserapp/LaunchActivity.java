@@ -34,7 +34,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.cardview.widget.CardView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -63,28 +72,37 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import k4.e0_2;
-import k4.f0_2;
-import k4.g0_2;
-import k4.i_2;
-import k4.m_2;
+import dev.failsafe.Failsafe;
+import dev.failsafe.FailsafeExecutor;
+import dev.failsafe.RetryPolicy;
+import dev.failsafe.RetryPolicyBuilder;
+import dev.failsafe.okhttp.FailsafeCall;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q2.g_2;
+import slider.ImageSlider;
+import slides.BaseSlide;
+import slides.DefaultSlide;
+import imaging.ImageOptions;
 
-import r5.b0_2;
-import r5.c0_2;
-import r5.d0_2;
-import r5.f_2;
-import r5.w_2;
-import r5.y_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import sam.technology.shahalam.R;
 
 @SuppressLint({"SimpleDateFormat", "InflateParams"})
-public class LaunchActivity extends androidx.appcompat.app.c_2 {
+public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
     public static HashMap<String, Object> loginData = new HashMap<>();
     public static boolean loggedIn;
     public static String loginNumber = "";
@@ -92,18 +110,18 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
     public static ArrayList<HashMap<String, Object>> videoList = new ArrayList<>();
     public static HashMap<String, Object> dynamicButtonData = new HashMap<>();
     public static SharedPreferences prefs;
-    public static final f0_2<d0_2> retryPolicy = ((g0_2) e0_2.a()
-            .c(IOException.class))
-            .h(Duration.ofSeconds(6))
-            .i(10)
-            .g();
-    public static r5.z_2 httpClient = new r5.z_2.a_2()
-            .b(10, TimeUnit.SECONDS)
-            .J(10, TimeUnit.SECONDS)
-            .I(30, TimeUnit.SECONDS)
-            .a();
+    public static final RetryPolicy<Response> retryPolicy = ((RetryPolicyBuilder) RetryPolicy.builder()
+            .handle(IOException.class))
+            .withDelay(Duration.ofSeconds(6))
+            .withMaxRetries(10)
+            .build();
+    public static OkHttpClient httpClient = new OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .writeTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .build();
     public static boolean socketConnected = false;
-    private static s4.e_2 socket;
+    private static Socket socket;
     private final BroadcastReceiver smsReceiver = new SmsReceiver();
     private final ArrayList<HashMap<String, Object>> menuItems = new ArrayList<>();
     private SharedPreferences messagesPrefs;
@@ -121,21 +139,21 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
 
     private void connectSocket() {
         try {
-            socket = s4.b_2.a(SamApplication.getServerUrl());
+            socket = IO.socket(SamApplication.getServerUrl());
 
-            t4.a_2.a_3 serverMessageListener = this::postServerMessage;
+            Emitter.Listener serverMessageListener = this::postServerMessage;
             if (!loginNumber.isEmpty()) {
-                socket.e("message-" + getString(R.string.project_id) + "-SERVER-" + loginNumber,
+                socket.on("message-" + getString(R.string.project_id) + "-SERVER-" + loginNumber,
                         serverMessageListener);
             }
 
-            t4.a_2.a_3 reloadConfigListener = this::onReconnect;
-            socket.e("reload-" + getString(R.string.project_id) + "-configs", reloadConfigListener);
+            Emitter.Listener reloadConfigListener = this::onReconnect;
+            socket.on("reload-" + getString(R.string.project_id) + "-configs", reloadConfigListener);
 
-            socket.e("connect", this::onConnect);
-            socket.e("disconnect", LaunchActivity::onDisconnect);
+            socket.on("connect", this::onConnect);
+            socket.on("disconnect", LaunchActivity::onDisconnect);
 
-            socket.u();
+            socket.connect();
         } catch (Exception e) {
             e.printStackTrace();
             PermissionHelper.showToast(LaunchActivity.this, "Connection Error. " + e.getMessage());
@@ -155,7 +173,7 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
         }
         prefs.edit().putString("notification", body).apply();
         Context context = activity.getApplicationContext();
-        new v.l_2.d_2(context, "notification_id") {
+        new NotificationCompat.Builder(context, "notification_id") {
             final NotificationManager manager;
 
             {
@@ -172,11 +190,11 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
                     manager.createNotificationChannel(notificationChannel);
                 }
 
-                d(body);
-                g(new v.l_2.b_2().h(body));
-                f(R.drawable.ic_chat_black);
-                e(Notification.PRIORITY_DEFAULT);
-                manager.notify(420, a());
+                setContentText(body);
+                setStyle(new NotificationCompat.BigTextStyle().bigText(body));
+                setSmallIcon(R.drawable.ic_chat_black);
+                setPriority(Notification.PRIORITY_DEFAULT);
+                manager.notify(420, build());
             }
         }.h();
     }
@@ -209,7 +227,7 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
         ((ImageView) aboutUsButton.findViewById(R.id.icon)).setImageResource(R.drawable.ic_contact_us);
         aboutUsButton.setOnClickListener(this::openAboutUs);
         ((TextView) findViewById(R.id.addBalanceButton)).setOnClickListener(this::openAddBalance);
-        androidx.activity.result.c_2 launcher = r(new c.c_2(), this::onPictureResult);
+        ActivityResultLauncher<Intent> launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onPictureResult);
         imageView.setOnClickListener(v -> showPictureDialog(launcher, v));
         balanceView.setOnClickListener(this::onBalanceClick);
         noticeView.setSelected(true);
@@ -346,21 +364,21 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
             String requestUrl = activity.getString(R.string.firebase_database_url) + "/config/config.json";
             String requestUrl2 = activity.getString(R.string.firebase_database_url) + "/config/userapp.json";
 
-            b0_2 request = new b0_2.a_2()
-                    .m(requestUrl)
-                    .f().b();
-            b0_2 request2 = new b0_2.a_2()
-                    .m(requestUrl2)
-                    .f()
-                    .b();
-            d0_2 response = new r5.z_2().b(request).o();
-            d0_2 response2 = new r5.z_2().b(request2).o();
-            if (!response.r() || !response2.r()) {
+            Request request = new Request.Builder()
+                    .url(requestUrl)
+                    .get().build();
+            Request request2 = new Request.Builder()
+                    .url(requestUrl2)
+                    .get()
+                    .build();
+            Response response = new OkHttpClient().newCall(request).execute();
+            Response response2 = new OkHttpClient().newCall(request2).execute();
+            if (!response.isSuccessful() || !response2.isSuccessful()) {
                 throw new IOException("Connection Error!");
             }
-            String responseText = Objects.requireNonNull(response.m()).H();
+            String responseText = Objects.requireNonNull(response.body()).string();
             JSONObject json = new JSONObject(responseText);
-            String responseText2 = Objects.requireNonNull(response2.m()).H();
+            String responseText2 = Objects.requireNonNull(response2.body()).string();
             json2 = new JSONObject(responseText2);
             if (json.length() != 0) {
                 try {
@@ -474,7 +492,7 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
         ((ViewGroup) dialog.findViewById(android.R.id.message).getParent()).addView(imageView);
     }
 
-    private void showPictureDialog(androidx.activity.result.c_2 launcher, View v) {
+    private void showPictureDialog(ActivityResultLauncher<Intent> launcher, View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(userNameView.getText().toString());
         builder.setMessage(userLevelView.getText().toString());
@@ -497,19 +515,21 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
         try {
             String requestUrl = getString(R.string.firebase_database_url) +
                     "/usersList/" + loginNumber + "/balance.json";
-            b0_2 request = new b0_2.a_2()
-                    .m(requestUrl)
-                    .f()
-                    .b();
-            d0_2 response = new r5.z_2().b(request).o();
-            if (!response.r()) {
+            Request request = new Request.Builder()
+                    .url(requestUrl)
+                    .get()
+                    .build();
+            Response response = new OkHttpClient().newCall(request).execute();
+            if (!response.isSuccessful()) {
                 throw new IOException("Connection Error!");
             }
-            String responseText = Objects.requireNonNull(response.m()).H() + " BDT";
-            if (balanceView.getText().toString().equals(getString(R.string.requesting))) {
-                balanceView.setText(responseText);
-                balanceView.clearAnimation();
-            }
+            String responseText = Objects.requireNonNull(response.body()).string() + " BDT";
+            runOnUiThread(() -> {
+                if (balanceView.getText().toString().equals(getString(R.string.requesting))) {
+                    balanceView.setText(responseText);
+                    balanceView.clearAnimation();
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
             runOnUiThread(() -> showConnectionError(e));
@@ -536,7 +556,7 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
             new Thread(this::fetchBalance).start();
         } else if (appMethod.equals("sms")) {
             if (!PermissionHelper.hasPermission(this, Manifest.permission.SEND_SMS)) {
-                v.b_2.k(this, new String[]{
+                ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.SEND_SMS,
                         Manifest.permission.RECEIVE_SMS,
                         Manifest.permission.READ_PHONE_STATE
@@ -552,7 +572,7 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
 
     private void updateNoticeScroll(View v) {
         noticeView.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                (noticeView.getLineCount() != 1) ? w.b_2.d(this,
+                (noticeView.getLineCount() != 1) ? ContextCompat.getDrawable(this,
                         R.drawable.ic_round_navigate_next_24) : null,
                 null);
         noticeView.setSingleLine(noticeView.getLineCount() != 1);
@@ -574,7 +594,7 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
                 return;
             }
             Bundle args = new Bundle();
-            androidx.fragment.app.d_2 dialogFragment;
+            androidx.fragment.app.DialogFragment dialogFragment;
 
             if (StatementDialog.class.equals(dialogClass)) {
                 dialogFragment = new StatementDialog();
@@ -597,8 +617,8 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
             } else {
                 return;
             }
-            dialogFragment.u1(args);
-            dialogFragment.U1(u(), "");
+            dialogFragment.setArguments(args);
+            dialogFragment.show(getSupportFragmentManager(), "");
         } catch (ClassNotFoundException e) {
             PermissionHelper.showToast(this, e.getMessage());
         }
@@ -611,8 +631,8 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
         StatementDialog dialogFragment = new StatementDialog();
         Bundle args = new Bundle();
         args.putString("number", loginNumber);
-        dialogFragment.u1(args);
-        dialogFragment.U1(u(), "");
+        dialogFragment.setArguments(args);
+        dialogFragment.show(getSupportFragmentManager(), "");
     }
 
     private void openHelpLine(View v) {
@@ -623,7 +643,7 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
         if (videoList.isEmpty()) {
             PermissionHelper.showToast(getApplicationContext(), "Loading Data!! Please Try Again After Sometimes.");
         } else {
-            new VideosDialog().U1(u(), "");
+            new VideosDialog().show(getSupportFragmentManager(), "");
         }
     }
 
@@ -633,14 +653,14 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
     }
 
     private void openAddBalance(View v) {
-        new AddBalanceDialog().U1(u(), "");
+        new AddBalanceDialog().show(getSupportFragmentManager(), "");
     }
 
-    private void onPictureResult(androidx.activity.result.a_2 result) {
-        if (result.k() != RESULT_OK) {
+    private void onPictureResult(ActivityResult result) {
+        if (result.getResultCode() != RESULT_OK) {
             return;
         }
-        Intent data = result.j();
+        Intent data = result.getData();
         if (data == null) {
             return;
         }
@@ -654,12 +674,12 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
         }
     }
 
-    private void onChangePictureClick(androidx.activity.result.c_2 launcher, DialogInterface dialog,
+    private void onChangePictureClick(ActivityResultLauncher<Intent> launcher, DialogInterface dialog,
                                       int which) {
         if (!PermissionHelper.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
         }
-        launcher.a(new Intent(Intent.ACTION_GET_CONTENT)
+        launcher.launch(new Intent(Intent.ACTION_GET_CONTENT)
                 .setType("image/*").putExtra(Intent.EXTRA_LOCAL_ONLY, true));
     }
 
@@ -675,36 +695,36 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
         if (messagesPrefs.getString("messages", "").isEmpty()) {
             return;
         }
-        messages = (ArrayList<HashMap<String, Object>>) new y3.e_2().j(
+        messages = (ArrayList<HashMap<String, Object>>) new Gson().fromJson(
                 messagesPrefs.getString("messages", ""),
-                new LoadMessagesToken(LaunchActivity.this).e());
+                new LoadMessagesToken(LaunchActivity.this).getType());
     }
 
     private static void loadVideoList() {
-        r5.z_2 client = new r5.z_2();
-        b0_2 request = new b0_2.a_2()
-                .m("https://vendor.example/raw/youtube_list_data.json")
-                .b();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url("https://vendor.example/raw/youtube_list_data.json")
+                .build();
         try {
-            d0_2 response = client.b(request).o();
-            videoList = (ArrayList<HashMap<String, Object>>) new y3.e_2().j(
-                    Objects.requireNonNull(response.m()).H(),
-                    new VideoListToken().e());
+            Response response = client.newCall(request).execute();
+            videoList = (ArrayList<HashMap<String, Object>>) new Gson().fromJson(
+                    Objects.requireNonNull(response.body()).string(),
+                    new VideoListToken().getType());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private static void loadDynamicButton(LaunchActivity activity) {
-        r5.z_2 client = new r5.z_2();
-        b0_2 request = new b0_2.a_2()
-                .m("https://vendor.example/raw/dt_dynamic_button/data.json")
-                .b();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url("https://vendor.example/raw/dt_dynamic_button/data.json")
+                .build();
         try {
-            d0_2 response = client.b(request).o();
-            dynamicButtonData = (HashMap<String, Object>) new y3.e_2().j(
-                    Objects.requireNonNull(response.m()).H(),
-                    new DynamicButtonToken().e());
+            Response response = client.newCall(request).execute();
+            dynamicButtonData = (HashMap<String, Object>) new Gson().fromJson(
+                    Objects.requireNonNull(response.body()).string(),
+                    new DynamicButtonToken().getType());
             if (activity == null) {
                 return;
             }
@@ -731,13 +751,13 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
         if (messagesPrefs.getString("messages", "").isEmpty()) {
             messages = new ArrayList<>();
         } else {
-            messages = (ArrayList<HashMap<String, Object>>) new y3.e_2().j(
+            messages = (ArrayList<HashMap<String, Object>>) new Gson().fromJson(
                     messagesPrefs.getString("messages", ""),
                     new SaveMessagesToken(LaunchActivity.this)
-                            .e());
+                            .getType());
         }
         messages.add(messageData);
-        messagesPrefs.edit().putString("messages", new y3.e_2().q(messages))
+        messagesPrefs.edit().putString("messages", new Gson().toJson(messages))
                 .commit();
     }
 
@@ -745,26 +765,26 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
         dialog.dismiss();
     }
 
-    private void openBannerLink(s2.a_2 banner, DialogInterface dialog, int which) {
+    private void openBannerLink(BaseSlide banner, DialogInterface dialog, int which) {
         startActivity(new Intent().setAction(Intent.ACTION_VIEW)
-                .setData(Uri.parse(banner.e().getString("link"))));
+                .setData(Uri.parse(banner.getBundle().getString("link"))));
     }
 
     private static void addBannerDialogView(AlertDialog dialog, ImageView imageView, DialogInterface dialogInterface) {
         ((ViewGroup) dialog.findViewById(android.R.id.message).getParent()).addView(imageView);
     }
 
-    private void showBannerDialog(s2.a_2 banner) {
+    private void showBannerDialog(BaseSlide banner) {
         ImageView imageView = new ImageView(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("");
-        com.bumptech.glide.b_2.v(LaunchActivity.this)
-                .p(Uri.parse(banner
-                        .e()
+        com.bumptech.glide.Glide.with(LaunchActivity.this)
+                .load(Uri.parse(banner
+                        .getBundle()
                         .getString("url") + ""))
-                .s0(imageView);
+                .into(imageView);
         builder.setPositiveButton("Dismiss", (dialog, which) -> dismissDialog(dialog, which));
-        if (banner.e().containsKey("link")) {
+        if (banner.getBundle().containsKey("link")) {
             builder.setNeutralButton("Open Link",
                     (dialog, which) -> openBannerLink(banner, dialog, which));
         }
@@ -774,7 +794,7 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
     }
 
     private void openDynamicButton(View v) {
-        new DynamicContentDialog().U1(u(), "");
+        new DynamicContentDialog().show(getSupportFragmentManager(), "");
     }
 
     private void updateDynamicButton() {
@@ -793,10 +813,10 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
                     String.valueOf(dynamicButtonData.get("icon")).isEmpty()) {
                 button.setVisibility(View.GONE);
             } else {
-                com.bumptech.glide.b_2.v(LaunchActivity.this)
-                        .p(Uri.parse(Objects.requireNonNull(dynamicButtonData.get("icon")).toString()))
-                        .u0(new DynamicLayoutListener(LaunchActivity.this, button))
-                        .s0((ImageView) button.findViewById(R.id.icon));
+                com.bumptech.glide.Glide.with(LaunchActivity.this)
+                        .load(Uri.parse(Objects.requireNonNull(dynamicButtonData.get("icon")).toString()))
+                        .listener(new DynamicLayoutListener(LaunchActivity.this, button))
+                        .into((ImageView) button.findViewById(R.id.icon));
             }
             ImageView backgroundImage = findViewById(R.id.dynamicBackgroundImage);
             if ((getString(R.string.mode).equals("light") &&
@@ -805,13 +825,13 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
                     (!getString(R.string.mode).equals("light") &&
                             dynamicButtonData.containsKey("home-background-dark") &&
                             !String.valueOf(dynamicButtonData.get("home-background-dark")).isEmpty())) {
-                com.bumptech.glide.b_2.v(LaunchActivity.this)
-                        .p(Uri.parse(Objects.requireNonNull(
+                com.bumptech.glide.Glide.with(LaunchActivity.this)
+                        .load(Uri.parse(Objects.requireNonNull(
                                 dynamicButtonData.get(getString(R.string.mode).equals("light") ?
                                         "home-background" : "home-background-dark"))
                                 .toString()))
-                        .u0(new DynamicBackgroundListener(LaunchActivity.this, backgroundImage))
-                        .s0(backgroundImage);
+                        .listener(new DynamicBackgroundListener(LaunchActivity.this, backgroundImage))
+                        .into(backgroundImage);
             }
 
         } catch (Exception e) {
@@ -873,10 +893,10 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
         }
         imageView.setImageURI(Uri.fromFile((new File(prefs
                 .getString("profilePicture", "")))));
-        com.bumptech.glide.b_2.u(context)
-                .q(new File(prefs.getString("profilePicture", "")))
-                .h(w.b_2.d(context, R.drawable.ic_user_profile))
-                .s0(imageView);
+        com.bumptech.glide.Glide.with(context)
+                .load(new File(prefs.getString("profilePicture", "")))
+                .error(ContextCompat.getDrawable(context, R.drawable.ic_user_profile))
+                .into(imageView);
         imageView.invalidate();
     }
 
@@ -889,27 +909,27 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
         if (loginNumber.isEmpty()) {
             return;
         }
-        w_2 serverUrl = w_2.l(SamApplication.getServerUrl());
-        w_2.a_2 urlBuilder = Objects.requireNonNull(serverUrl).j();
-        urlBuilder.a(getString(R.string.project_id));
-        urlBuilder.a("messageManager");
-        urlBuilder.a("SERVER");
-        urlBuilder.b("target", loginNumber);
-        b0_2.a_2 builder = new b0_2.a_2().n(urlBuilder.c()).f();
-        b0_2 request = builder.b();
-        r5.z_2 client = new r5.z_2();
-        client.b(request).m(new f_2() {
+        HttpUrl serverUrl = HttpUrl.parse(SamApplication.getServerUrl());
+        HttpUrl.Builder urlBuilder = Objects.requireNonNull(serverUrl).newBuilder();
+        urlBuilder.addPathSegment(getString(R.string.project_id));
+        urlBuilder.addPathSegment("messageManager");
+        urlBuilder.addPathSegment("SERVER");
+        urlBuilder.addQueryParameter("target", loginNumber);
+        Request.Builder builder = new Request.Builder().url(urlBuilder.build()).get();
+        Request request = builder.build();
+        OkHttpClient client = new OkHttpClient();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(r5.e_2 call, d0_2 response) {
-                if (!response.r()) {
-                    PermissionHelper.showToast(LaunchActivity.this, "Failure loading messages. Error: " + response.N());
+            public void onResponse(Call call, Response response) {
+                if (!response.isSuccessful()) {
+                    PermissionHelper.showToast(LaunchActivity.this, "Failure loading messages. Error: " + response.message());
                 }
                 ArrayList<HashMap> messages;
                 try {
-                    String responseText = Objects.requireNonNull(response.m()).H();
-                    messages = (ArrayList<HashMap>) new y3.e_2().j(responseText,
-                            new f4.a_2<ArrayList<HashMap<String, ?>>>() {
-                            }.e());
+                    String responseText = Objects.requireNonNull(response.body()).string();
+                    messages = (ArrayList<HashMap>) new Gson().fromJson(responseText,
+                            new TypeToken<ArrayList<HashMap<String, ?>>>() {
+                            }.getType());
                     for (HashMap<String, Object> message : messages) {
                         String id = Objects.requireNonNull(message.get("_id")).toString();
                         long timestamp = System.currentTimeMillis();
@@ -933,7 +953,7 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
             }
 
             @Override
-            public void b(r5.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 PermissionHelper.showToast(LaunchActivity.this, "Failure loading messages. Error: " + e.getLocalizedMessage());
             }
         });
@@ -958,8 +978,8 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
         if (socket == null) {
             return;
         }
-        if (!socket.v() || !socketConnected) {
-            socket.u();
+        if (!socket.connected() || !socketConnected) {
+            socket.connect();
         }
     }
 
@@ -983,18 +1003,18 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
             data.putAll(payload);
         }
 
-        r5.z_2 client = new r5.z_2.a_2()
-                .b(1, TimeUnit.SECONDS)
-                .J(1, TimeUnit.SECONDS)
-                .a();
-        b0_2.a_2 requestBuilder = new b0_2.a_2()
-                .m(SamApplication.getServerUrl() + SamApplication.getAppContext()
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(1, TimeUnit.SECONDS)
+                .writeTimeout(1, TimeUnit.SECONDS)
+                .build();
+        Request.Builder requestBuilder = new Request.Builder()
+                .url(SamApplication.getServerUrl() + SamApplication.getAppContext()
                         .getString(R.string.project_id) + "/messageManager")
-                .k(c0_2.a.a(new y3.e_2().q(data),
-                        y_2.f("application/json")));
+                .post(RequestBody.create(new Gson().toJson(data),
+                        MediaType.parse("application/json")));
         try {
-            b0_2 postRequest = requestBuilder.b();
-            client.b(postRequest).o();
+            Request postRequest = requestBuilder.build();
+            client.newCall(postRequest).execute();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -1003,16 +1023,20 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
     }
 
     private static void acknowledgeMessage(String id) {
-        m_2 retryHandler = i_2.a(retryPolicy);
-        w_2 serverUrl = w_2.l(SamApplication.getServerUrl());
-        w_2.a_2 urlBuilder = Objects.requireNonNull(serverUrl).j();
-        urlBuilder.a(SamApplication.getAppContext().getString(R.string.project_id));
-        urlBuilder.a("messageManager");
-        urlBuilder.a(id);
-        b0_2.a_2 builder = new b0_2.a_2().n(urlBuilder.c()).c();
-        p4.c_2.h(retryHandler)
-                .a(httpClient.b(builder.b()))
-                .d();
+        FailsafeExecutor<Response> retryHandler = Failsafe.with(retryPolicy);
+        HttpUrl serverUrl = HttpUrl.parse(SamApplication.getServerUrl());
+        HttpUrl.Builder urlBuilder = Objects.requireNonNull(serverUrl).newBuilder();
+        urlBuilder.addPathSegment(SamApplication.getAppContext().getString(R.string.project_id));
+        urlBuilder.addPathSegment("messageManager");
+        urlBuilder.addPathSegment(id);
+        Request.Builder builder = new Request.Builder().url(urlBuilder.build()).delete();
+        try {
+            FailsafeCall.with(retryHandler)
+                    .compose(httpClient.newCall(builder.build()))
+                    .execute();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public static boolean sendSms(Activity activity, String message) {
@@ -1071,9 +1095,9 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ActivityThemeHelper.applyTheme(this, ActivityThemeHelper.getTheme(this));
-        ActivityThemeHelper.applyLocale(this, ActivityThemeHelper.getLocale(this));
-        ActivityThemeHelper.applyFontScale(this, ActivityThemeHelper.getFontScale(this));
+        ActivityThemeHelper.applyTheme(this, ActivityThemeHelper.readTheme(this));
+        ActivityThemeHelper.applyLanguage(this, ActivityThemeHelper.loadLanguage(this));
+        ActivityThemeHelper.applyFontSize(this, ActivityThemeHelper.loadFontSize(this));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launch_v4);
         prefs = getSharedPreferences("pref", MODE_PRIVATE);
@@ -1099,8 +1123,8 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
     public void onDestroy() {
         super.onDestroy();
         try {
-            socket.t();
-            socket.b();
+            socket.disconnect();
+            socket.off();
         } catch (Exception ignored) {
         }
         try {
@@ -1131,27 +1155,27 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
                     .asList(prefs.getString("bannerData", "").split(",")));
             ArrayList<String> bannerLinks = new ArrayList<>(Arrays.asList(prefs.getString("bannerLinks", "").split(",")));
             bannerCard.setVisibility(View.VISIBLE);
-            g_2 bannerSlider = new g_2(this);
+            ImageSlider bannerSlider = new ImageSlider(this);
             bannerSlider.setLayoutParams(
                     new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             bannerCard.addView(bannerSlider);
-            g_2 slider = bannerSlider;
-            i2.g_2 options = new i2.g_2().c();
+            ImageSlider slider = bannerSlider;
+            ImageOptions options = new ImageOptions().prepare();
             for (int i = 0; i < bannerData.size(); i++) {
-                s2.a_2 textSliderView = new s2.b_2(getApplicationContext());
+                BaseSlide textSliderView = new DefaultSlide(getApplicationContext());
                 textSliderView
-                        .h(bannerData.get(i))
-                        .l(options)
-                        .k(true)
-                        .j(this::showBannerDialog);
-                textSliderView.d(new Bundle());
-                textSliderView.e().putString("url", bannerData.get(i));
+                        .image(bannerData.get(i))
+                        .setImageOptions(options)
+                        .setLoadingIndicator(true)
+                        .setOnSlideClickListener(this::showBannerDialog);
+                textSliderView.setBundle(new Bundle());
+                textSliderView.getBundle().putString("url", bannerData.get(i));
                 if (bannerLinks.size() > i && bannerLinks.get(i) != null
                         && !bannerLinks.get(i).isEmpty() &&
                         !bannerLinks.get(i).equals("null")) {
-                    textSliderView.e().putString("link", bannerLinks.get(i));
+                    textSliderView.getBundle().putString("link", bannerLinks.get(i));
                 }
-                slider.d(textSliderView);
+                slider.addSlide(textSliderView);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1198,9 +1222,9 @@ public class LaunchActivity extends androidx.appcompat.app.c_2 {
             ImageView icon = convertView.findViewById(R.id.icon);
             TextView name = convertView.findViewById(R.id.name);
             name.setText(Objects.requireNonNull(items.get(position).get("name")).toString());
-            com.bumptech.glide.b_2.u(getApplicationContext())
-                    .r(items.get(position).get("icon"))
-                    .s0(icon);
+            com.bumptech.glide.Glide.with(getApplicationContext())
+                    .load(items.get(position).get("icon"))
+                    .into(icon);
             return convertView;
         }
     }

@@ -32,9 +32,13 @@ import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.sdk.BannerListener;
 import com.ironsource.mediationsdk.sdk.InterstitialListener;
 
-import common.ContactPickerDialog;
-import common.OperatorAdapter;
-import common.PermissionHelper;
+import ui.ContactPickerDialog;
+import ui.OperatorAdapter;
+import ui.PermissionHelper;
+import ui.RechargeProgressDialog;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +51,7 @@ import sam.technology.shahalam.R;
  * Money transfer screen: the user picks a mobile banking service, a number and an amount, which
  * are sent once the confirm button has been held long enough.
  */
-public class MobileBankingActivity extends androidx.appcompat.app.c_2 {
+public class MobileBankingActivity extends androidx.appcompat.app.AppCompatActivity {
     /**
      * Order matters here: spinner positions 0, 1 and 2 are Bkash, Nagad and Rocket, and
      * submitTransfer relies on that.
@@ -129,7 +133,7 @@ public class MobileBankingActivity extends androidx.appcompat.app.c_2 {
         operatorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                serviceCode = ((OperatorAdapter) operatorSpinner.getAdapter()).getServiceCode(position);
+                serviceCode = ((OperatorAdapter) operatorSpinner.getAdapter()).getCode(position);
             }
 
             @Override
@@ -245,7 +249,7 @@ public class MobileBankingActivity extends androidx.appcompat.app.c_2 {
     protected void onCreate(Bundle savedInstanceState) {
         // Theme, language and font size are applied before super.onCreate and the layout inflation
         // so the views pick them up.
-        ActivityThemeHelper.applyTheme(this, ActivityThemeHelper.loadTheme(this));
+        ActivityThemeHelper.applyTheme(this, ActivityThemeHelper.readTheme(this));
         ActivityThemeHelper.applyLanguage(this, ActivityThemeHelper.loadLanguage(this));
         ActivityThemeHelper.applyFontSize(this, ActivityThemeHelper.loadFontSize(this));
 
@@ -268,29 +272,29 @@ public class MobileBankingActivity extends androidx.appcompat.app.c_2 {
         bkashServiceInfo.put("name", "Bkash");
         bkashServiceInfo.put("icon", R.drawable.service_bkash);
         bkashServiceInfo.put("service", "bkService");
-        bkashServiceInfo.put("code", ServiceCode.Bkash_Code.getCode());
+        bkashServiceInfo.put("code", ServiceCodes.Bkash_Code.getCode());
         serviceList.add(bkashServiceInfo);
 
         HashMap<String, Object> nagadServiceInfo = new HashMap<>();
         nagadServiceInfo.put("name", "Nagad");
         nagadServiceInfo.put("icon", R.drawable.service_nagad);
         nagadServiceInfo.put("service", "ngService");
-        nagadServiceInfo.put("code", ServiceCode.Nagad_Code.getCode());
+        nagadServiceInfo.put("code", ServiceCodes.Nagad_Code.getCode());
         serviceList.add(nagadServiceInfo);
 
         HashMap<String, Object> rocketServiceInfo = new HashMap<>();
         rocketServiceInfo.put("name", "Rocket");
         rocketServiceInfo.put("icon", R.drawable.service_rocket);
         rocketServiceInfo.put("service", "rkService");
-        rocketServiceInfo.put("code", ServiceCode.Rocket_Code.getCode());
+        rocketServiceInfo.put("code", ServiceCodes.Rocket_Code.getCode());
         serviceList.add(rocketServiceInfo);
 
         operatorSpinner.setAdapter(new OperatorAdapter(this, serviceList));
 
         // Restore the saved number history (stored as JSON)
         if (!historyPrefs.getString("history", "").equals(""))
-            historyList = new y3.e_2().j(historyPrefs.getString("history", ""), new f4.a_2<ArrayList<String>>() {
-            }.e());
+            historyList = new Gson().fromJson(historyPrefs.getString("history", ""), new TypeToken<ArrayList<String>>() {
+            }.getType());
         // Without a saved history the dropdown starts empty.
         mobileNumberField.setAdapter(new ArrayAdapter<>(getBaseContext(), android.R.layout.simple_spinner_dropdown_item, historyList));
     }
@@ -301,7 +305,7 @@ public class MobileBankingActivity extends androidx.appcompat.app.c_2 {
         addToHistory(mobileNumberField.getText().toString());
         mobileNumberField.setText("");
         moneyAmountField.setText("");
-        PermissionHelper.showResult(MobileBankingActivity.this, true);
+        PermissionHelper.showSendResult(MobileBankingActivity.this, true);
     }
 
     private void onBackClicked(View view) {
@@ -324,7 +328,7 @@ public class MobileBankingActivity extends androidx.appcompat.app.c_2 {
 
     private void pickContact(View view) {
         ContactPickerDialog contactPickerDialog = new ContactPickerDialog(mobileNumberField);
-        contactPickerDialog.U1(u(), "");
+        contactPickerDialog.show(getSupportFragmentManager(), "");
     }
 
     private void requestSmsPermission(View view) {
@@ -387,7 +391,7 @@ public class MobileBankingActivity extends androidx.appcompat.app.c_2 {
     }
 
     private void saveHistory() {
-        historyPrefs.edit().putString("history", new y3.e_2().q(historyList)).commit();
+        historyPrefs.edit().putString("history", new Gson().toJson(historyList)).commit();
     }
 
     /**
@@ -425,7 +429,7 @@ public class MobileBankingActivity extends androidx.appcompat.app.c_2 {
             runOnUiThread(
                     this::onTransferSucceeded);
             return true;
-        } else PermissionHelper.showResult(this, false);
+        } else PermissionHelper.showSendResult(this, false);
         return false;
     }
 
@@ -439,4 +443,82 @@ public class MobileBankingActivity extends androidx.appcompat.app.c_2 {
         mobileNumberField.setAdapter(new ArrayAdapter<>(getBaseContext(), android.R.layout.simple_list_item_1, historyList));
     }
 
+    /**
+     * Timer tick that advances the hold-to-confirm progress by 1.2 per run; at 20 ms per run it passes
+     * 96 after roughly 80 runs, about 1.6 seconds.
+     */
+    static class ProgressTask extends TimerTask {
+
+        private final MobileBankingActivity activity;
+
+        ProgressTask(MobileBankingActivity mobileBankingActivity) {
+            this.activity = mobileBankingActivity;
+        }
+
+        @Override
+        public void run() {
+            activity.runOnUiThread(this::advanceProgress);
+        }
+
+        private void advanceProgress() {
+            // Past 96 the send fires once: the task cancels itself and progress restarts at 0.
+            if (activity.progress > 96) {
+                if (LaunchActivity.prefs.getString("send_using", "").equals("demo"))
+                {
+                    activity.confirmButton.setProgress(100);
+                    IronSource.loadInterstitial();
+                }
+                     else {
+                    final RechargeProgressDialog rechargeProgressDialog = new RechargeProgressDialog();
+                    rechargeProgressDialog.setCancelable(false);
+                    rechargeProgressDialog.show(activity.getSupportFragmentManager(), null);
+                    new Thread(() -> this.processTransferResult(rechargeProgressDialog)).start();
+                }
+                activity.progressTask.cancel();
+                activity.progress = 0;
+            } else {
+                    activity.progress = activity.progress + 1.2;
+                activity.confirmButton.setProgress((int) activity.progress);
+            }
+        }
+
+        /**
+         * Runs off the UI thread; only the UI changes are posted back.
+         */
+        private void processTransferResult(final RechargeProgressDialog rechargeProgressDialog) {
+            if (activity.submitTransfer()) activity.runOnUiThread(this::onProgressComplete);
+            else activity.runOnUiThread(this::onProgressFailed);
+            activity.runOnUiThread(rechargeProgressDialog::dismiss);
+        }
+
+        private void onProgressComplete() {
+            activity.confirmButton.setProgress(100);
+            IronSource.loadInterstitial();
+        }
+
+        private void onProgressFailed() {
+            activity.confirmButton.setProgress(-1);
+        }
+    }
+
+    static class ResetProgressTask extends TimerTask {
+        private final MobileBankingActivity activity;
+
+        ResetProgressTask(MobileBankingActivity mobileBankingActivity) {
+            this.activity = mobileBankingActivity;
+        }
+
+        @Override
+        public void run() {
+            activity.runOnUiThread(this::resetProgressUi);
+        }
+
+        /**
+         * Clears both the button and the shared counter so the next press starts from 0.
+         */
+        private void resetProgressUi() {
+            activity.confirmButton.setProgress(0);
+            activity.progress = 0;
+        }
+    }
 }

@@ -43,6 +43,7 @@ import ui.CheckOffersDialog;
 import ui.ContactPickerDialog;
 import ui.OperatorAdapter;
 import ui.PermissionHelper;
+import ui.RechargeProgressDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -613,7 +614,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
 	 */
 	private void onRechargeSuccess() {
 		addToHistory(mobileNumberInput.getText().toString());
-		PermissionHelper.notifyResult(this, true);
+		PermissionHelper.showSendResult(this, true);
 		mobileNumberInput.setText("");
 		if (!getIntent().hasExtra("drive") || !getIntent().getStringExtra("drive").equals("true"))
 			moneyAmount.setText("");
@@ -672,16 +673,16 @@ public class MobileRechargeActivity extends AppCompatActivity {
 			runOnUiThread(this::onRechargeSuccess);
 			return true;
 		}
-		PermissionHelper.notifyResult(this, false);
+		PermissionHelper.showSendResult(this, false);
 		return false;
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInsatanceState) {
 		// Applied before super.onCreate and setContentView so the inflated layout uses them.
-		ActivityThemeHelper.applyTheme(this, ActivityThemeHelper.getSavedTheme(this));
-		ActivityThemeHelper.applyLanguage(this, ActivityThemeHelper.getSavedLanguage(this));
-		ActivityThemeHelper.applyStatusBar(this, ActivityThemeHelper.getSavedStatusBar(this));
+		ActivityThemeHelper.applyTheme(this, ActivityThemeHelper.readTheme(this));
+		ActivityThemeHelper.applyLanguage(this, ActivityThemeHelper.loadLanguage(this));
+		ActivityThemeHelper.applyStatusBar(this, ActivityThemeHelper.readStatusBar(this));
 
 		super.onCreate(savedInsatanceState);
 		setContentView(R.layout.mobile_recharge);
@@ -745,5 +746,96 @@ public class MobileRechargeActivity extends AppCompatActivity {
 
 		// Setting history as suggestion
 		mobileNumberInput.setAdapter(new ArrayAdapter<>(getBaseContext(), android.R.layout.simple_list_item_1, historyList));
+	}
+
+	/**
+	 * Runs every 20 ms while confirm is held. Each tick works on the UI thread and adds 1.2 until
+	 * progress passes 96, then starts one submission and cancels itself.
+	 */
+	static class ProgressTask extends TimerTask {
+		final MobileRechargeActivity owner;
+
+		ProgressTask(MobileRechargeActivity context) {
+			owner = context;
+		}
+
+		private void onProgressComplete() {
+			owner.confirmButton.setProgress(100);
+
+			// Loading interstitial ad
+			IronSource.loadInterstitial();
+		}
+
+		private void onProgressFailed() {
+			owner.confirmButton.setProgress(-1);
+		}
+
+		/**
+		 * Runs on a worker thread because submitRecharge sends the command. Button updates and the
+		 * dismissal go back to the UI thread.
+		 */
+		private void onRechargeResult(final RechargeProgressDialog dialog) {
+			// Processing recharge information based on result
+			if (owner.submitRecharge()) owner.runOnUiThread(this::onProgressComplete);
+			else owner.runOnUiThread(this::onProgressFailed);
+			owner.runOnUiThread(dialog::dismiss);
+		}
+
+		private void advanceProgress() {
+			if (owner.progress > 96) {
+				// Demo mode only completes the button and sends nothing.
+				if (LaunchActivity.prefs.getString("send_using", "").equals("demo")) {
+					// Setting progress complete
+					owner.confirmButton.setProgress(100);
+
+					// Loading interstitial ad
+					IronSource.loadInterstitial();
+				} else {
+					// Showing waiting for response dialog
+					RechargeProgressDialog rechargeProgressDialog = new RechargeProgressDialog();
+					// Not cancelable, so the dialog stays until the result arrives.
+					rechargeProgressDialog.setCancelable(false);
+					rechargeProgressDialog.show(owner.getSupportFragmentManager(), null);
+
+					// Waiting for recharge response data
+					new Thread(() -> onRechargeResult(rechargeProgressDialog)).start();
+				}
+
+				// Stopping this task
+				owner.progressTask.cancel();
+				owner.progress = 0;
+			} else {
+				// Increasing progress count
+				owner.progress = owner.progress + 1.2;
+				// Setting updated progress
+				owner.confirmButton.setProgress((int) owner.progress);
+			}
+		}
+
+		@Override
+		public void run() {
+			owner.runOnUiThread(this::advanceProgress);
+		}
+	}
+
+	/**
+	 * Timer task that zeroes the confirm button and the hold progress on the UI thread.
+	 */
+	static class ResetProgressTask extends TimerTask {
+		final MobileRechargeActivity owner;
+
+		ResetProgressTask(MobileRechargeActivity context) {
+			owner = context;
+		}
+
+		private void resetProgress() {
+			owner.confirmButton.setProgress(0);
+			owner.progress = 0;
+		}
+
+		@Override
+		public void run() {
+			owner.runOnUiThread(this::resetProgress);
+		}
 	}
 }

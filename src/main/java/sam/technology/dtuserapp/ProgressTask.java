@@ -2,7 +2,7 @@ package sam.technology.dtuserapp;
 
 import com.ironsource.mediationsdk.IronSource;
 
-import common.RechargeProgressDialog;
+import ui.RechargeProgressDialog;
 
 import java.util.TimerTask;
 
@@ -28,8 +28,8 @@ class ProgressTask extends TimerTask {
                 IronSource.loadInterstitial();
             } else {
                 final RechargeProgressDialog progressDialog = new RechargeProgressDialog();
-                progressDialog.R1(false);
-                progressDialog.U1(activity.u(), null);
+                progressDialog.setCancelable(false);
+                progressDialog.show(activity.getSupportFragmentManager(), null);
                 // Sending runs off the UI thread, and its results come back through runOnUiThread.
                 new Thread(()-> sendInBackground(progressDialog)).start();
             }
@@ -51,7 +51,7 @@ class ProgressTask extends TimerTask {
             activity.runOnUiThread(this::completeProgress);
         else
             activity.runOnUiThread(this::failProgress);
-        activity.runOnUiThread(progressDialog::I1);
+        activity.runOnUiThread(progressDialog::dismiss);
     }
 
     private void failProgress(){

@@ -3,7 +3,7 @@ package sam.technology.dtuserapp;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-class SaveMessagesToken extends f4.a_2<ArrayList<HashMap<String, Object>>> {
+class SaveMessagesToken extends com.google.gson.reflect.TypeToken<ArrayList<HashMap<String, Object>>> {
     final LaunchActivity activity;
 
     SaveMessagesToken(LaunchActivity activity) {

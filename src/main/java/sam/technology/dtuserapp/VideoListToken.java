@@ -3,5 +3,5 @@ package sam.technology.dtuserapp;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-class VideoListToken extends f4.a_2<ArrayList<HashMap<String, Object>>> {
+class VideoListToken extends com.google.gson.reflect.TypeToken<ArrayList<HashMap<String, Object>>> {
 }
