@@ -5,18 +5,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import sam.technology.shahalam.R;
 import standin.StandInServer;
 
@@ -56,6 +71,54 @@ public abstract class AppTestBase {
         ActivityController<T> controller = Robolectric.buildActivity(type).setup();
         started.add(controller);
         return controller.get();
+    }
+
+    /** Logs in on the launcher screen; gives the screen it opens, or null. */
+    protected Intent logIn(String number, String pin, int sendUsing) {
+        ShadowToast.reset();
+        LoginActivity login = start(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_number)).setText(number);
+        ((EditText) login.findViewById(R.id.login_pin)).setText(pin);
+        ((RadioButton) login.findViewById(sendUsing)).setChecked(true);
+        login.findViewById(R.id.login_button).performClick();
+        await(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** A request to the stand-in server; gives its answer. */
+    protected static String call(String method, String path, String json) throws IOException {
+        Request request = new Request.Builder().url("http://127.0.0.1:8090" + path)
+                .method(method, json == null ? null : RequestBody.create(json, MediaType.parse("application/json")))
+                .build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.body().string();
+        }
+    }
+
+    /** An SMS-DELIVER broadcast as the phone gives it, the text in UCS-2. */
+    protected static Intent smsReceived(String from, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.writeBytes(new byte[]{0, 4, (byte) from.length(), (byte) 0x81});
+        String digits = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        pdu.writeBytes(new byte[]{0, 8, 0x62, 0x21, 0x51, 0x01, 0, 0, 0, (byte) text.length});
+        pdu.writeBytes(text);
+        return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu.toByteArray()});
+    }
+
+    /** The text of the latest toast, plain or with a custom view. */
+    protected static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        if (toast.getView() instanceof ViewGroup) {
+            return ((TextView) ((ViewGroup) toast.getView()).getChildAt(1)).getText().toString();
+        }
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Runs the main looper until the condition holds, while the app's worker threads go on. */
