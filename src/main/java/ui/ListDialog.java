@@ -26,6 +26,7 @@ public abstract class ListDialog extends DialogFragment {
         Activity activity = requireActivity();
         ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1);
         ListView list = new ListView(activity);
+        list.setId(android.R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> onPick(position));
         new Thread(() -> {

@@ -859,7 +859,9 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
                 timestamp = (long) data.get("timestamp");
             }
             showServerMessage("Server Online Message", data.getString("body"), timestamp);
-            acknowledgeMessage(data.getString("_id"));
+            // This runs on the UI thread: the acknowledgement, with its retries, goes to a worker.
+            String id = data.getString("_id");
+            new Thread(() -> acknowledgeMessage(id)).start();
         } catch (JSONException e) {
             e.printStackTrace();
             PermissionHelper.showToast(LaunchActivity.this, "Error receiving message. " + e.getLocalizedMessage());

@@ -2,11 +2,13 @@ package sam.technology.dtuserapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -53,6 +55,7 @@ public abstract class AppTestBase {
         LaunchActivity.dynamicButtonData = new HashMap<>();
         LaunchActivity.socketConnected = false;
         LaunchActivity.prefs = prefs();
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     @After
@@ -68,7 +71,11 @@ public abstract class AppTestBase {
     }
 
     protected <T extends Activity> T start(Class<T> type) {
-        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        return start(type, new Intent(app, type));
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
         return controller.get();
     }
@@ -83,6 +90,17 @@ public abstract class AppTestBase {
         login.findViewById(R.id.login_button).performClick();
         await(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Home after a log-in of 01711111111, online or by sms, once the server's settings are in. */
+    protected LaunchActivity home(String sendUsing) {
+        if (sendUsing.equals("sms")) {
+            shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
+        }
+        logIn("01711111111", "1111", sendUsing.equals("sms") ? R.id.send_using_sms : R.id.send_using_online);
+        LaunchActivity home = start(LaunchActivity.class);
+        await(() -> !prefs().getString("helpImgs", "").isEmpty());
+        return home;
     }
 
     /** A request to the stand-in server; gives its answer. */
@@ -121,11 +139,15 @@ public abstract class AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds, while the app's worker threads go on. */
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 25000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.telephony.SmsManager;
@@ -23,16 +22,6 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest extends AppTestBase {
-    private LaunchActivity home(String sendUsing) {
-        if (sendUsing.equals("sms")) {
-            shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
-        }
-        logIn("01711111111", "1111", sendUsing.equals("sms") ? R.id.send_using_sms : R.id.send_using_online);
-        LaunchActivity home = start(LaunchActivity.class);
-        await(() -> !prefs().getString("helpImgs", "").isEmpty());
-        return home;
-    }
-
     private static String text(LaunchActivity home, int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
     }
@@ -99,7 +88,7 @@ public class LaunchActivityTest extends AppTestBase {
         assertEquals("16222", sent.getDestinationAddress());
         assertEquals("BAL", sent.getText());
         app.sendBroadcast(smsReceived("01999999999", "Your balance is 999 Tk"));
-        await(() -> true);
+        idle();
         assertEquals(app.getString(R.string.requesting), text(home, R.id.balanceButton));
         await(() -> text(home, R.id.balanceButton).equals(app.getString(R.string.tap_for_balance)));
         assertEquals(app.getString(R.string.balance_check_errr), toast());
