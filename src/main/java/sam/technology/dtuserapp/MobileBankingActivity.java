@@ -460,7 +460,17 @@ public class MobileBankingActivity extends androidx.appcompat.app.AppCompatActiv
             activity.runOnUiThread(this::advanceProgress);
         }
 
+        // A tick posted before the task was cancelled must not move the button again.
+        private boolean cancelled;
+
+        @Override
+        public boolean cancel() {
+            cancelled = true;
+            return super.cancel();
+        }
+
         private void advanceProgress() {
+            if (cancelled) return;
             // Past 96 the send fires once: the task cancels itself and progress restarts at 0.
             if (activity.progress > 96) {
                 if (LaunchActivity.prefs.getString("send_using", "").equals("demo"))

@@ -781,7 +781,17 @@ public class MobileRechargeActivity extends AppCompatActivity {
 			owner.runOnUiThread(dialog::dismiss);
 		}
 
+		// A tick posted before the task was cancelled must not move the button again.
+		private boolean cancelled;
+
+		@Override
+		public boolean cancel() {
+			cancelled = true;
+			return super.cancel();
+		}
+
 		private void advanceProgress() {
+			if (cancelled) return;
 			if (owner.progress > 96) {
 				// Demo mode only completes the button and sends nothing.
 				if (LaunchActivity.prefs.getString("send_using", "").equals("demo")) {

@@ -20,7 +20,17 @@ class ProgressTask extends TimerTask {
         activity.runOnUiThread(this::advanceProgress);
     }
 
+    // A tick posted before the task was cancelled must not move the button again.
+    private boolean cancelled;
+
+    @Override
+    public boolean cancel() {
+        cancelled = true;
+        return super.cancel();
+    }
+
     private void advanceProgress(){
+        if (cancelled) return;
         if (activity.progress > 96) {
             // Demo mode only shows completion; nothing is sent.
             if (LaunchActivity.prefs.getString("send_using", "").equals("demo")) {
