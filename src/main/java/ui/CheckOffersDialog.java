@@ -29,8 +29,9 @@ public class CheckOffersDialog extends ListDialog {
         JSONArray array = new JSONArray(DatabaseReader.read(requireContext(), "offers"));
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
-            offers.add(array.getJSONObject(i));
-            labels.add(array.getJSONObject(i).getString("amount") + " BDT: " + array.getJSONObject(i).getString("details"));
+            JSONObject offer = array.getJSONObject(i);
+            offers.add(offer);
+            labels.add(offer.getString("amount") + " BDT: " + offer.getString("details"));
         }
         return labels;
     }

@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.net.Uri;
@@ -29,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,14 +51,7 @@ public class MoreScreensTest extends AppTestBase {
         MatrixCursor sms = new MatrixCursor(new String[]{"address", "body", "date"});
         sms.addRow(new Object[]{"16222", "Your balance is 100 Tk", 1700000000000L});
         sms.addRow(new Object[]{"01999999999", "Win a prize", 1700000000000L});
-        ShadowContentResolver.registerProviderInternal("sms", new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return sms; }
-            public String getType(Uri uri) { return null; }
-            public Uri insert(Uri uri, ContentValues v) { return null; }
-            public int delete(Uri uri, String s, String[] a) { return 0; }
-            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        });
+        serveCursor("sms", sms);
         app.getSharedPreferences("online_messages", Context.MODE_PRIVATE).edit().putString("messages",
                 "[{\"message_body\":\"old\",\"message_date\":\"Dec 1, 9:00 AM\",\"message_address\":\"Server Online Message\"},"
                         + "{\"message_body\":\"new\",\"message_date\":\"Dec 2, 9:00 AM\",\"message_address\":\"Server Online Message\"}]")

@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.Uri;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -201,14 +196,7 @@ public class SendScreensTest extends AppTestBase {
     public void contactPickFillsTheNumber() {
         MatrixCursor contacts = new MatrixCursor(new String[]{"display_name", "data1"});
         contacts.addRow(new Object[]{"Karim", "+880 1712-345678"});
-        ShadowContentResolver.registerProviderInternal("com.android.contacts", new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return contacts; }
-            public String getType(Uri uri) { return null; }
-            public Uri insert(Uri uri, ContentValues v) { return null; }
-            public int delete(Uri uri, String s, String[] a) { return 0; }
-            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        });
+        serveCursor("com.android.contacts", contacts);
         home("online");
         MobileBankingActivity banking = start(MobileBankingActivity.class);
         banking.findViewById(R.id.selectNumberFromContactsIcon).performClick();
