@@ -14,7 +14,8 @@ import sam.technology.shahalam.R;
 
 /**
  * The offers the database holds. Opened from home (the "home" argument), a pick opens the recharge
- * screen with the offer; opened from the recharge screen, a pick fills that screen.
+ * screen with the offer; opened from the recharge screen, a pick fills that screen, but a drive offer
+ * opens a recharge screen in drive mode in its place, as from home.
  */
 public class CheckOffersDialog extends ListDialog {
     private final List<JSONObject> offers = new ArrayList<>();
@@ -39,13 +40,17 @@ public class CheckOffersDialog extends ListDialog {
     @Override
     protected void onPick(int position) {
         JSONObject offer = offers.get(position);
-        if (getArguments() != null && getArguments().getBoolean("home")) {
+        boolean home = getArguments() != null && getArguments().getBoolean("home");
+        if (home || offer.optString("drive").equals("true")) {
             startActivity(new Intent(requireContext(), MobileRechargeActivity.class)
                     .putExtra("amount", offer.optString("amount"))
                     .putExtra("operator", offer.optInt("operator"))
                     .putExtra("drive", offer.optString("drive", "false"))
                     .putExtra("driveKey", offer.optString("driveKey"))
                     .putExtra("drive_details", offer.optString("details")));
+            if (!home) {
+                requireActivity().finish();
+            }
         } else {
             MobileRechargeActivity screen = (MobileRechargeActivity) requireActivity();
             screen.moneyAmount.setText(offer.optString("amount"));

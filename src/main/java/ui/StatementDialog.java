@@ -28,7 +28,9 @@ public class StatementDialog extends ListDialog {
         String number = requireArguments().getString("number");
         List<String> items = new ArrayList<>();
         if (requireArguments().getBoolean("statement")) {
-            JSONArray entries = new JSONArray(DatabaseReader.read(requireContext(), "statements/" + number));
+            String statement = DatabaseReader.read(requireContext(), "statements/" + number);
+            // the database answers "null" for a number with no statements
+            JSONArray entries = statement.equals("null") ? new JSONArray() : new JSONArray(statement);
             for (int i = 0; i < entries.length(); i++) {
                 JSONObject entry = entries.getJSONObject(i);
                 items.add(entry.getString("date") + "\n" + entry.getString("details") + ": "

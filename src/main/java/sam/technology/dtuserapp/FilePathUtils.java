@@ -20,11 +20,20 @@ class FilePathUtils {
         if (in == null) {
             throw new IOException("Can't read " + uri);
         }
-        File file = new File(context.getFilesDir(), "profile_picture");
+        // A new file for each pick: Glide caches pictures by path, so a reused path shows the earlier one.
+        File file = File.createTempFile("profile_picture", null, context.getFilesDir());
         try (in; OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
+            }
+        } catch (IOException e) {
+            file.delete();
+            throw e;
+        }
+        for (File earlier : context.getFilesDir().listFiles((dir, name) -> name.startsWith("profile_picture"))) {
+            if (!earlier.equals(file)) {
+                earlier.delete();
             }
         }
         return file.getPath();

@@ -1,11 +1,13 @@
 package sam.technology.dtuserapp;
 
+import android.Manifest;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.Telephony;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
@@ -15,9 +17,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
+import ui.PermissionHelper;
+
 /**
  * The saved server messages, newest first; in sms mode they are followed by the SMS inbox's
- * messages from the numbers in the inbox_filter pref, newest first.
+ * messages from the numbers in the inbox_filter pref, newest first, once READ_SMS is granted.
  */
 public class InboxActivity extends AppCompatActivity {
     @Override
@@ -26,6 +30,20 @@ public class InboxActivity extends AppCompatActivity {
         ActivityThemeHelper.applyLanguage(this, ActivityThemeHelper.loadLanguage(this));
         ActivityThemeHelper.applyFontSize(this, ActivityThemeHelper.loadFontSize(this));
         super.onCreate(savedInstanceState);
+        if (LaunchActivity.prefs.getString("send_using", "").equals("sms")
+                && !PermissionHelper.hasPermission(this, Manifest.permission.READ_SMS)) {
+            PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.READ_SMS}, 0);
+        }
+        showMessages();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        showMessages();
+    }
+
+    private void showMessages() {
         ListView list = new ListView(this);
         setContentView(list);
         String saved = getSharedPreferences("online_messages", MODE_PRIVATE).getString("messages", "");
@@ -35,7 +53,8 @@ public class InboxActivity extends AppCompatActivity {
             }.getType());
             Collections.reverse(messages);
         }
-        if (LaunchActivity.prefs.getString("send_using", "").equals("sms")) {
+        if (LaunchActivity.prefs.getString("send_using", "").equals("sms")
+                && PermissionHelper.hasPermission(this, Manifest.permission.READ_SMS)) {
             addSmsMessages(messages);
         }
         for (HashMap<String, Object> message : messages) {

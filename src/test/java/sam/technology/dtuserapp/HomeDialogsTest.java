@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +111,7 @@ public class HomeDialogsTest extends AppTestBase {
     }
 
     @Test
-    public void statementsAndSentRequestsAreListed() {
+    public void statementsAndSentRequestsAreListed() throws Exception {
         LaunchActivity home = home("online");
         openMenu(home, 6);
         List<String> statement = listed();
@@ -119,6 +121,21 @@ public class HomeDialogsTest extends AppTestBase {
         ShadowDialog.reset();
         home.findViewById(R.id.historyNavButton).performClick();
         assertTrue(listed().get(0).endsWith("\nGP*01712345678*50"));
+        call("PUT", "/statements/01711111111.json", "null");
+        ShadowToast.reset();
+        boolean[] loaded = {false};
+        synchronized (server) { // the stand-in answers once the list is watched
+            openMenu(home, 6);
+            await(() -> ShadowDialog.getLatestDialog() != null);
+            ((ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list)).getAdapter()
+                    .registerDataSetObserver(new DataSetObserver() {
+                        public void onChanged() {
+                            loaded[0] = true;
+                        }
+                    });
+        }
+        await(() -> loaded[0] || toast() != null);
+        assertNull(toast());
     }
 
     @Test

@@ -11,13 +11,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +34,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Map;
 
 import sam.technology.shahalam.R;
@@ -58,11 +66,20 @@ public class MoreScreensTest extends AppTestBase {
                 .commit();
         LaunchActivity home = home("sms");
         assertEquals(InboxActivity.class.getName(), opened(home, R.id.inboxNavButton).getComponent().getClassName());
-        ListView inbox = (ListView) ((ViewGroup) start(InboxActivity.class).findViewById(android.R.id.content)).getChildAt(0);
+        InboxActivity screen = start(InboxActivity.class);
+        assertEquals(Manifest.permission.READ_SMS, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(2, inboxList(screen).getCount());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
+        screen.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_SMS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ListView inbox = inboxList(screen);
         assertEquals(3, inbox.getCount());
         assertEquals("new", item(inbox, 0));
         assertEquals("old", item(inbox, 1));
         assertEquals("Your balance is 100 Tk", item(inbox, 2));
+    }
+
+    private static ListView inboxList(InboxActivity screen) {
+        return (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test
@@ -125,24 +142,46 @@ public class MoreScreensTest extends AppTestBase {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void profilePictureChangesOrResetsAndAnUnreadablePickKeepsTheDefault() throws Exception {
+    public void profilePictureChangesOrResetsAndAnUnreadablePickKeepsTheLastOne() throws Exception {
         LaunchActivity home = home("online");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        File picked = File.createTempFile("picked", ".png");
-        byte[] picture = Files.readAllBytes(new File("src/main/res/drawable/ic_video.png").toPath());
-        Files.write(picked.toPath(), picture);
         pick(home, Uri.parse("file:///nowhere/missing.png"));
         await(() -> "Something Went Wrong! Please Try Again".equals(toast()));
         assertEquals("", prefs().getString("profilePicture", ""));
+        pick(home, picture(Color.RED));
+        shows(home, Color.RED);
+        pick(home, picture(Color.BLUE));
+        shows(home, Color.BLUE);
         ShadowToast.reset();
-        pick(home, Uri.fromFile(picked));
-        assertNull(toast());
-        String path = prefs().getString("profilePicture", "");
-        assertTrue(java.util.Arrays.equals(picture, Files.readAllBytes(new File(path).toPath())));
+        Uri broken = Uri.parse("content://pictures/broken");
+        shadowOf(app.getContentResolver()).registerInputStream(broken, new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("The picture is gone");
+            }
+        });
+        pick(home, broken);
+        await(() -> "Something Went Wrong! Please Try Again".equals(toast()));
+        assertEquals(Color.BLUE, BitmapFactory.decodeFile(prefs().getString("profilePicture", "")).getPixel(24, 24));
         home.findViewById(R.id.profilePicture).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         assertEquals("", prefs().getString("profilePicture", ""));
+    }
+
+    private static Uri picture(int color) throws IOException {
+        File file = File.createTempFile("picked", ".png");
+        Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    private static void shows(LaunchActivity home, int color) {
+        ImageView view = home.findViewById(R.id.profilePicture);
+        await(() -> view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(24, 24) == color);
     }
 
     private static void pick(LaunchActivity home, Uri picture) {

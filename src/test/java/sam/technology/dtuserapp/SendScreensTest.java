@@ -230,6 +230,11 @@ public class SendScreensTest extends AppTestBase {
         assertEquals("49", recharge.moneyAmount.getText().toString());
         assertEquals(1, recharge.operatorSpinner.getSelectedItemPosition());
         assertNull(shadowOf(recharge).getNextStartedActivity());
+        recharge.findViewById(R.id.check_offers_linear).performClick();
+        offerList().performItemClick(null, 1, 1);
+        Intent drive = shadowOf(recharge).getNextStartedActivity();
+        assertEquals(opened.getExtras().toString(), drive.getExtras().toString());
+        assertTrue(recharge.isFinishing());
     }
 
     private static ListView offerList() {
