@@ -67,6 +67,8 @@ public class BillPayActivity extends AppCompatActivity {
     private SharedPreferences historyPrefs;
     private ArrayList<String> history = new ArrayList<>();
     TimerTask resetTask;
+    // One timer runs the screen's hold and reset ticks; it stops with the screen.
+    private final Timer timer = new Timer();
 
     /**
      * Returns true only when a request was sent. This runs on a background thread started by
@@ -324,13 +326,13 @@ public class BillPayActivity extends AppCompatActivity {
         if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             progressTask.cancel();
             resetTask = new ResetProgressTask(this);
-            new Timer().schedule(resetTask, 20);
+            timer.schedule(resetTask, 20);
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
             progress = 0;
             confirmButton.setProgress(0);
             buildBillMessage();
             progressTask = new ProgressTask(BillPayActivity.this);
-            new Timer().scheduleAtFixedRate(progressTask, 0, 20);
+            timer.scheduleAtFixedRate(progressTask, 0, 20);
         }
         return true;
     }
@@ -432,5 +434,11 @@ public class BillPayActivity extends AppCompatActivity {
         // commit() writes synchronously, so saving runs on its own thread to keep the UI thread
         // free.
         new Thread(this::saveHistory).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 }

@@ -123,6 +123,8 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
     public static boolean socketConnected = false;
     private static Socket socket;
     private final BroadcastReceiver smsReceiver = new SmsReceiver();
+    // Runs the balance request's timeout; it stops with the screen.
+    private final Timer balanceTimer = new Timer();
     private final ArrayList<HashMap<String, Object>> menuItems = new ArrayList<>();
     private SharedPreferences messagesPrefs;
     private CardView bannerCard;
@@ -567,7 +569,7 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
             startBlink(balanceView);
             sendSms(this, BalanceSmsCodes.Balance_Code.getCode());
         }
-        new Timer().schedule(new BalanceTimeout(LaunchActivity.this), 15000);
+        balanceTimer.schedule(new BalanceTimeout(LaunchActivity.this), 15000);
     }
 
     private void updateNoticeScroll(View v) {
@@ -743,7 +745,7 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
                 R.drawable.ic_chat_black);
     }
 
-    private void saveMessage(long timestamp, String body, String address) {
+    private synchronized void saveMessage(long timestamp, String body, String address) {
         HashMap<String, Object> messageData = new HashMap<>();
         messageData.put("message_date", formatTime(timestamp));
         messageData.put("message_body", body);
@@ -1016,7 +1018,7 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
                         MediaType.parse("application/json")));
         try {
             Request postRequest = requestBuilder.build();
-            client.newCall(postRequest).execute();
+            client.newCall(postRequest).execute().close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -1035,7 +1037,7 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
         try {
             FailsafeCall.with(retryHandler)
                     .compose(httpClient.newCall(builder.build()))
-                    .execute();
+                    .execute().close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1113,7 +1115,7 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
         showNoticeDialog();
         showBanners();
         loadProfilePicture(this, profileImage);
-        if (dynamicButtonData.containsKey("label") && !dynamicButtonData.containsKey("content")) {
+        if (dynamicButtonData.containsKey("label") && dynamicButtonData.containsKey("content")) {
             scheduleDynamicButtonUpdate();
         } else {
             startBackgroundLoads(this);
@@ -1124,6 +1126,7 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        balanceTimer.cancel();
         try {
             socket.disconnect();
             socket.off();

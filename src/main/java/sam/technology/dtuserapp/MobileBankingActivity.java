@@ -79,6 +79,8 @@ public class MobileBankingActivity extends androidx.appcompat.app.AppCompatActiv
     CircularProgressButton confirmButton;
     TimerTask progressTask;
     TimerTask resetTask;
+    // One timer runs the screen's hold and reset ticks; it stops with the screen.
+    private final Timer timer = new Timer();
 
     @SuppressLint("ClickableViewAccessibility")
     private void initViews() {
@@ -342,14 +344,14 @@ public class MobileBankingActivity extends androidx.appcompat.app.AppCompatActiv
         if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             progressTask.cancel();
             resetTask = new ResetProgressTask(MobileBankingActivity.this);
-            new Timer().schedule(resetTask, 20);
+            timer.schedule(resetTask, 20);
         } else if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            // Each press starts from 0 on its own Timer, ticking every 20 ms with no initial
+            // Each press starts from 0 with a new task, ticking every 20 ms with no initial
             // delay.
             progress = 0;
             confirmButton.setProgress(0);
             progressTask = new ProgressTask(MobileBankingActivity.this);
-            new Timer().scheduleAtFixedRate(progressTask, 0, 20);
+            timer.scheduleAtFixedRate(progressTask, 0, 20);
         }
         // Consuming every event keeps the button's own click handling from running.
         return true;
@@ -388,6 +390,12 @@ public class MobileBankingActivity extends androidx.appcompat.app.AppCompatActiv
         super.onStop();
         // commit() writes synchronously, so it runs on its own thread rather than the UI thread.
         new Thread(this::saveHistory).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     private void saveHistory() {

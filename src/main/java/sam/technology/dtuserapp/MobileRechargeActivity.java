@@ -48,8 +48,10 @@ import ui.RechargeProgressDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -73,6 +75,8 @@ public class MobileRechargeActivity extends AppCompatActivity {
 	 * progressTask is cancelled on release, so an earlier ACTION_DOWN must have set it.
 	 */
 	TimerTask progressTask, resetTask;
+	// One timer runs the screen's hold and reset ticks; it stops with the screen.
+	private final Timer timer = new Timer();
 	/**
 	 * Hold progress, raised by 1.2 every 20 ms. Once it passes 96 the recharge is submitted, which
 	 * takes about 81 steps, or roughly 1.6 seconds of holding.
@@ -93,9 +97,10 @@ public class MobileRechargeActivity extends AppCompatActivity {
 	private boolean prepaid = true;
 	/**
 	 * Amounts, stored as strings, that show powerLoadAlert for each operator. loadSavedPreferences
-	 * replaces these lists, and the parse threads then extend them.
+	 * replaces these lists, and the parse threads then extend them while the amount watcher reads
+	 * them, so those four are copy-on-write lists.
 	 */
-	private ArrayList<String> gpPowers = new ArrayList<>(),
+	private List<String> gpPowers = new ArrayList<>(),
 			blPowers = new ArrayList<>(),
 			rbPowers = new ArrayList<>(),
 			atPowers = new ArrayList<>(),
@@ -124,7 +129,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Press-and-hold confirm. A press starts a new timer ticking every 20 ms, and release or
+	 * Press-and-hold confirm. A press starts a new task ticking every 20 ms, and release or
 	 * cancel stops it and resets the button 20 ms later. Returning true consumes every event, so
 	 * the button never receives a plain click.
 	 */
@@ -132,12 +137,12 @@ public class MobileRechargeActivity extends AppCompatActivity {
 		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) { //Check if finger released
 			progressTask.cancel();
 			resetTask = new ResetProgressTask(this);
-			new Timer().schedule(resetTask, 20);
+			timer.schedule(resetTask, 20);
 		} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			progress = 0;
 			confirmButton.setProgress(0);
 			progressTask = new ProgressTask(this);
-			new Timer().scheduleAtFixedRate(progressTask, 0, 20);
+			timer.scheduleAtFixedRate(progressTask, 0, 20);
 		}
 		return true;
 	}
@@ -206,10 +211,10 @@ public class MobileRechargeActivity extends AppCompatActivity {
 	 * compared because the amount check runs only for non-empty text.
 	 */
 	private void loadSavedPreferences() {
-		gpPowers = new ArrayList<>(Arrays.asList(rechargePrefs.getString("gpPower", "").split("\\s*,\\s*")));
-		blPowers = new ArrayList<>(Arrays.asList(rechargePrefs.getString("blPower", "").split("\\s*,\\s*")));
-		rbPowers = new ArrayList<>(Arrays.asList(rechargePrefs.getString("rbPower", "").split("\\s*,\\s*")));
-		atPowers = new ArrayList<>(Arrays.asList(rechargePrefs.getString("atPower", "").split("\\s*,\\s*")));
+		gpPowers = new CopyOnWriteArrayList<>(Arrays.asList(rechargePrefs.getString("gpPower", "").split("\\s*,\\s*")));
+		blPowers = new CopyOnWriteArrayList<>(Arrays.asList(rechargePrefs.getString("blPower", "").split("\\s*,\\s*")));
+		rbPowers = new CopyOnWriteArrayList<>(Arrays.asList(rechargePrefs.getString("rbPower", "").split("\\s*,\\s*")));
+		atPowers = new CopyOnWriteArrayList<>(Arrays.asList(rechargePrefs.getString("atPower", "").split("\\s*,\\s*")));
 		ttPowers = new ArrayList<>(Arrays.asList(rechargePrefs.getString("ttPower", "").split("\\s*,\\s*")));
 
 		// Problem lists are split on bare commas, so spaces stay. An entry like " 50:30" fails the
@@ -729,6 +734,12 @@ public class MobileRechargeActivity extends AppCompatActivity {
 		super.onStop();
 		// Saving history to shared preferences
 		new Thread(this::saveHistory).start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	/**

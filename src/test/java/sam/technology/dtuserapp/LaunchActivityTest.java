@@ -110,10 +110,13 @@ public class LaunchActivityTest extends AppTestBase {
 
     @Test
     public void serverMessagesAreShownSavedAndAcknowledged() throws Exception {
-        call("POST", "/dtuser/messageManager", "{\"_id\":\"p1\",\"type\":\"SERVER\",\"target\":\"01711111111\","
-                + "\"body\":\"Pending hello\",\"timestamp\":1}");
+        for (int i = 1; i <= 10; i++) {
+            call("POST", "/dtuser/messageManager", "{\"_id\":\"p" + i + "\",\"type\":\"SERVER\","
+                    + "\"target\":\"01711111111\",\"body\":\"Pending hello " + i + "\",\"timestamp\":1}");
+        }
         home("online");
-        await(() -> saved().contains("Pending hello"));
+        // Pending messages arrive together; each must stay in the saved inbox.
+        await(() -> saved().split("Pending hello").length == 11);
         ShadowToast.reset();
         assertTrue(LaunchActivity.sendUserMessage("GP*01712345678*50", null));
         await(() -> "Your request GP*01712345678*50 is accepted.".equals(toast()));
