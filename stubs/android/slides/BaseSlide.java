@@ -1,5 +1,5 @@
-// Stand-in for the image-slider library's slide: an image loaded by Glide from a URL, a bundle for
-// the caller's data, and a click listener.
+// Stand-in for the image-slider library's slide: an image loaded by Glide from a URL with the
+// caller's request options, a bundle for the caller's data, and a click listener.
 package slides;
 
 import android.content.Context;
@@ -10,8 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-
-import imaging.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 public abstract class BaseSlide {
     public interface OnSlideClickListener {
@@ -20,7 +19,7 @@ public abstract class BaseSlide {
 
     private final Context context;
     private String url;
-    private ImageOptions options = new ImageOptions();
+    private RequestOptions options = new RequestOptions();
     private boolean loadingIndicator;
     private OnSlideClickListener listener;
     private Bundle bundle;
@@ -34,7 +33,7 @@ public abstract class BaseSlide {
         return this;
     }
 
-    public BaseSlide setImageOptions(ImageOptions options) {
+    public BaseSlide setImageOptions(RequestOptions options) {
         this.options = options;
         return this;
     }
@@ -60,13 +59,13 @@ public abstract class BaseSlide {
 
     public View getView() {
         ImageView imageView = new ImageView(context);
-        imageView.setScaleType(options.scaleType);
         imageView.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onSlideClick(this);
             }
         });
         Glide.with(context).load(url)
+                .apply(options)
                 .placeholder(loadingIndicator ? new ColorDrawable(Color.LTGRAY) : null)
                 .into(imageView);
         return imageView;

@@ -14,10 +14,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.bumptech.glide.request.RequestOptions;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import imaging.ImageOptions;
 import slider.ImageSlider;
 import slides.BaseSlide;
 import slides.DefaultSlide;
@@ -61,7 +62,7 @@ public class HelpActivity extends AppCompatActivity {
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT));
             bannerLayout.addView(slider);
-            ImageOptions imageOptions = new ImageOptions().prepare();
+            RequestOptions imageOptions = new RequestOptions().fitCenter();
 
             for (String img : helpImages) {
                 BaseSlide slide = new DefaultSlide(getApplicationContext());

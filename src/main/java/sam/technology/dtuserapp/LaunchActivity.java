@@ -42,6 +42,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -88,7 +89,6 @@ import org.json.JSONObject;
 import slider.ImageSlider;
 import slides.BaseSlide;
 import slides.DefaultSlide;
-import imaging.ImageOptions;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -1165,7 +1165,7 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
                     new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             bannerCard.addView(bannerSlider);
             ImageSlider slider = bannerSlider;
-            ImageOptions options = new ImageOptions().prepare();
+            RequestOptions options = new RequestOptions().fitCenter();
             for (int i = 0; i < bannerData.size(); i++) {
                 BaseSlide textSliderView = new DefaultSlide(getApplicationContext());
                 textSliderView
