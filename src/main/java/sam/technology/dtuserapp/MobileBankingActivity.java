@@ -483,7 +483,7 @@ public class MobileBankingActivity extends androidx.appcompat.app.AppCompatActiv
             if (activity.progress > 96) {
                 if (LaunchActivity.prefs.getString("send_using", "").equals("demo"))
                 {
-                    activity.confirmButton.setProgress(100);
+                    activity.confirmButton.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
                     IronSource.loadInterstitial();
                 }
                      else {
@@ -510,12 +510,12 @@ public class MobileBankingActivity extends androidx.appcompat.app.AppCompatActiv
         }
 
         private void onProgressComplete() {
-            activity.confirmButton.setProgress(100);
+            activity.confirmButton.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
             IronSource.loadInterstitial();
         }
 
         private void onProgressFailed() {
-            activity.confirmButton.setProgress(-1);
+            activity.confirmButton.setProgress(CircularProgressButton.ERROR_STATE_PROGRESS);
         }
     }
 

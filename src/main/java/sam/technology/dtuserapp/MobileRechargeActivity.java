@@ -771,14 +771,14 @@ public class MobileRechargeActivity extends AppCompatActivity {
 		}
 
 		private void onProgressComplete() {
-			owner.confirmButton.setProgress(100);
+			owner.confirmButton.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
 
 			// Loading interstitial ad
 			IronSource.loadInterstitial();
 		}
 
 		private void onProgressFailed() {
-			owner.confirmButton.setProgress(-1);
+			owner.confirmButton.setProgress(CircularProgressButton.ERROR_STATE_PROGRESS);
 		}
 
 		/**
@@ -807,7 +807,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
 				// Demo mode only completes the button and sends nothing.
 				if (LaunchActivity.prefs.getString("send_using", "").equals("demo")) {
 					// Setting progress complete
-					owner.confirmButton.setProgress(100);
+					owner.confirmButton.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
 
 					// Loading interstitial ad
 					IronSource.loadInterstitial();

@@ -1,5 +1,6 @@
 package sam.technology.dtuserapp;
 
+import com.dd.CircularProgressButton;
 import com.ironsource.mediationsdk.IronSource;
 
 import ui.RechargeProgressDialog;
@@ -34,7 +35,7 @@ class ProgressTask extends TimerTask {
         if (activity.progress > 96) {
             // Demo mode only shows completion; nothing is sent.
             if (LaunchActivity.prefs.getString("send_using", "").equals("demo")) {
-                activity.confirmButton.setProgress(100);
+                activity.confirmButton.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
                 IronSource.loadInterstitial();
             } else {
                 final RechargeProgressDialog progressDialog = new RechargeProgressDialog();
@@ -52,7 +53,7 @@ class ProgressTask extends TimerTask {
     }
 
     private void completeProgress(){
-        activity.confirmButton.setProgress(100);
+        activity.confirmButton.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
         IronSource.loadInterstitial();
     }
 
@@ -65,8 +66,6 @@ class ProgressTask extends TimerTask {
     }
 
     private void failProgress(){
-        // -1 puts CircularProgressButton in its error state, just as 100 puts it in its complete
-        // state.
-        activity.confirmButton.setProgress(-1);
+        activity.confirmButton.setProgress(CircularProgressButton.ERROR_STATE_PROGRESS);
     }
 }
