@@ -76,7 +76,6 @@ import java.util.regex.Pattern;
 import dev.failsafe.Failsafe;
 import dev.failsafe.FailsafeExecutor;
 import dev.failsafe.RetryPolicy;
-import dev.failsafe.RetryPolicyBuilder;
 import dev.failsafe.okhttp.FailsafeCall;
 
 import io.socket.client.IO;
@@ -110,8 +109,8 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
     public static ArrayList<HashMap<String, Object>> videoList = new ArrayList<>();
     public static HashMap<String, Object> dynamicButtonData = new HashMap<>();
     public static SharedPreferences prefs;
-    public static final RetryPolicy<Response> retryPolicy = ((RetryPolicyBuilder) RetryPolicy.builder()
-            .handle(IOException.class))
+    public static final RetryPolicy<Response> retryPolicy = RetryPolicy.<Response>builder()
+            .handle(IOException.class)
             .withDelay(Duration.ofSeconds(6))
             .withMaxRetries(10)
             .build();
@@ -182,7 +181,7 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
                 manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             }
 
-            public void h() {
+            public void show() {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel notificationChannel = new NotificationChannel("notification_id",
@@ -198,24 +197,24 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
                 setPriority(Notification.PRIORITY_DEFAULT);
                 manager.notify(420, build());
             }
-        }.h();
+        }.show();
     }
 
     @SuppressLint("CutPasteId")
     private void bindViews() {
         bannerCard = findViewById(R.id.slidingBannerLinear);
-        ((LinearLayout) findViewById(R.id.bottomNavView).findViewById(R.id.inboxNavButton))
+        findViewById(R.id.bottomNavView).findViewById(R.id.inboxNavButton)
                 .setOnClickListener(this::openInbox);
-        ((LinearLayout) findViewById(R.id.bottomNavView).findViewById(R.id.settingsNavButton))
+        findViewById(R.id.bottomNavView).findViewById(R.id.settingsNavButton)
                 .setOnClickListener(this::openSettings);
-        ((LinearLayout) findViewById(R.id.bottomNavView).findViewById(R.id.historyNavButton))
+        findViewById(R.id.bottomNavView).findViewById(R.id.historyNavButton)
                 .setOnClickListener(this::openStatements);
-        CircleImageView imageView = this.profileImage = findViewById(R.id.profilePicture);
+        profileImage = findViewById(R.id.profilePicture);
         userLevelView = findViewById(R.id.userLevel);
         userNameView = findViewById(R.id.userName);
-        TextView balanceView = this.balanceView = findViewById(R.id.balanceButton);
-        TextView noticeView = this.noticeView = findViewById(R.id.levelNoticeMarquee);
-        GridView menuGrid = this.menuGrid = findViewById(R.id.buttonsGrid);
+        balanceView = findViewById(R.id.balanceButton);
+        noticeView = findViewById(R.id.levelNoticeMarquee);
+        menuGrid = findViewById(R.id.buttonsGrid);
         View helpLineButton = findViewById(R.id.helpLineButton);
         ((TextView) helpLineButton.findViewById(R.id.name)).setText(R.string.help_line_label);
         ((ImageView) helpLineButton.findViewById(R.id.icon)).setImageResource(R.drawable.ic_customer_service);
@@ -228,9 +227,9 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
         ((TextView) aboutUsButton.findViewById(R.id.name)).setText(R.string.about_us);
         ((ImageView) aboutUsButton.findViewById(R.id.icon)).setImageResource(R.drawable.ic_contact_us);
         aboutUsButton.setOnClickListener(this::openAboutUs);
-        ((TextView) findViewById(R.id.addBalanceButton)).setOnClickListener(this::openAddBalance);
+        findViewById(R.id.addBalanceButton).setOnClickListener(this::openAddBalance);
         ActivityResultLauncher<Intent> launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onPictureResult);
-        imageView.setOnClickListener(v -> showPictureDialog(launcher, v));
+        profileImage.setOnClickListener(v -> showPictureDialog(launcher, v));
         balanceView.setOnClickListener(this::onBalanceClick);
         noticeView.setSelected(true);
         noticeView.setOnClickListener(this::updateNoticeScroll);
@@ -1069,7 +1068,7 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     public static void startBlink(TextView textView) {
-        final Animation animation = new AlphaAnimation((float) 0.0, 1);
+        final Animation animation = new AlphaAnimation(0f, 1);
         animation.setDuration(300);
         animation.setStartOffset(20);
         animation.setRepeatMode(Animation.REVERSE);
@@ -1164,23 +1163,22 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
             bannerSlider.setLayoutParams(
                     new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             bannerCard.addView(bannerSlider);
-            ImageSlider slider = bannerSlider;
             RequestOptions options = new RequestOptions().fitCenter();
             for (int i = 0; i < bannerData.size(); i++) {
-                BaseSlide textSliderView = new DefaultSlide(getApplicationContext());
-                textSliderView
+                BaseSlide slide = new DefaultSlide(getApplicationContext());
+                slide
                         .image(bannerData.get(i))
                         .setImageOptions(options)
                         .setLoadingIndicator(true)
                         .setOnSlideClickListener(this::showBannerDialog);
-                textSliderView.setBundle(new Bundle());
-                textSliderView.getBundle().putString("url", bannerData.get(i));
+                slide.setBundle(new Bundle());
+                slide.getBundle().putString("url", bannerData.get(i));
                 if (bannerLinks.size() > i && bannerLinks.get(i) != null
                         && !bannerLinks.get(i).isEmpty() &&
                         !bannerLinks.get(i).equals("null")) {
-                    textSliderView.getBundle().putString("link", bannerLinks.get(i));
+                    slide.getBundle().putString("link", bannerLinks.get(i));
                 }
-                slider.addSlide(textSliderView);
+                bannerSlider.addSlide(slide);
             }
         } catch (Exception e) {
             e.printStackTrace();
