@@ -85,7 +85,7 @@ public class MobileBankingActivity extends androidx.appcompat.app.AppCompatActiv
     @SuppressLint("ClickableViewAccessibility")
     private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolBar);
-        ImageView toolbar_inbox_icon = findViewById(R.id.toolbarInboxIcon);
+        ImageView toolbarInboxIcon = findViewById(R.id.toolbarInboxIcon);
         ImageView selectNumberFromContactsIcon = findViewById(R.id.selectNumberFromContactsIcon);
         mobileNumberField = findViewById(R.id.mobile_number);
         mobileNumberWarning = findViewById(R.id.mobile_number_warning);
@@ -103,7 +103,7 @@ public class MobileBankingActivity extends androidx.appcompat.app.AppCompatActiv
 
         toolbar.setSubtitle("Using " + LaunchActivity.prefs.getString("send_using", "").toUpperCase());
 
-        toolbar_inbox_icon.setOnClickListener(this::openInbox);
+        toolbarInboxIcon.setOnClickListener(this::openInbox);
         mobileNumberField.setOnFocusChangeListener(this::onMobileFocusChanged);
         moneyAmountField.setOnFocusChangeListener(this::onAmountFocusChanged);
         selectNumberFromContactsIcon.setOnClickListener(this::pickContact);
@@ -374,9 +374,9 @@ public class MobileBankingActivity extends androidx.appcompat.app.AppCompatActiv
         super.onStart();
         // Clears any success or failure state left from the last transfer.
         confirmButton.setProgress(0);
-        // This reduces to: the confirm button is shown unless sending is set to "sms" and SEND_SMS
+        // The confirm button is shown unless sending is set to "sms" and SEND_SMS
         // is not granted, in which case only the permission button shows.
-        if ((!LaunchActivity.prefs.getString("send_using", "").equals("sms") || PermissionHelper.hasPermission(this, Manifest.permission.SEND_SMS)) && LaunchActivity.prefs.getString("send_using", "").equals("sms") || !LaunchActivity.prefs.getString("send_using", "").equals("sms")) {
+        if (!LaunchActivity.prefs.getString("send_using", "").equals("sms") || PermissionHelper.hasPermission(this, Manifest.permission.SEND_SMS)) {
             confirmButton.setVisibility(View.VISIBLE);
             smsPermissionButton.setVisibility(View.GONE);
         } else {

@@ -683,13 +683,13 @@ public class MobileRechargeActivity extends AppCompatActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInsatanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// Applied before super.onCreate and setContentView so the inflated layout uses them.
 		ActivityThemeHelper.applyTheme(this, ActivityThemeHelper.readTheme(this));
 		ActivityThemeHelper.applyLanguage(this, ActivityThemeHelper.loadLanguage(this));
 		ActivityThemeHelper.applyStatusBar(this, ActivityThemeHelper.readStatusBar(this));
 
-		super.onCreate(savedInsatanceState);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mobile_recharge);
 		// Metadata is set before init.
 		IronSource.setMetaData("Facebook_IS_CacheFlag", "ALL");
